@@ -131,21 +131,21 @@ public final class BackgroundMembership {
 
     // ---- Website: native session, keys, refresh and entitlement ----
 
-    private static final String KEY = "namewatch.account.v1";
+    static final String KEY = "namewatch.account.v1";
     private static final String API = "https://service.example/api/public/";
 
     /**
      * Kept under the no-backup directory, so it is left out of device backups along with the
      * Keystore key.
      */
-    private static AtomicFile file(Context context) {
+    static AtomicFile file(Context context) {
         return new AtomicFile(new File(context.getNoBackupFilesDir(), "account.enc"));
     }
 
     /**
      * Returns null when the alias does not exist. This class never creates the key.
      */
-    private static SecretKey key() throws Exception {
+    static SecretKey key() throws Exception {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         return ks.containsAlias(KEY)
@@ -160,22 +160,7 @@ public final class BackgroundMembership {
         // unavailable.
         if (!file.getBaseFile().exists() || key == null) return false;
 
-        JSONObject account;
-        // Reads and writes of the account file here hold the SecureAccountPlugin class lock.
-        synchronized (SecureAccountPlugin.class) {
-            // Layout: a 4-byte big-endian IV length, the IV, then the ciphertext with its 128-bit
-            // GCM tag appended.
-            ByteBuffer in = ByteBuffer.wrap(file.readFully());
-            byte[] iv = new byte[in.getInt()];
-            in.get(iv);
-            byte[] ciphertext = new byte[in.remaining()];
-            in.get(ciphertext);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
-            // doFinal throws if the tag fails to verify, so a corrupted file or a wrong key raises
-            // rather than yielding text.
-            account = new JSONObject(new String(cipher.doFinal(ciphertext), StandardCharsets.UTF_8));
-        }
+        JSONObject account = read(context, key);
         if (account.optBoolean("signedOut", false)) return false;
         JSONObject session = account.optJSONObject("session");
         if (session == null) return false;
@@ -235,6 +220,33 @@ public final class BackgroundMembership {
         account.put("session", refreshed);
 
         // Persist the rotated tokens.
+        write(context, account, key);
+        return refreshed;
+    }
+
+    /** Decrypts the account file, which must exist. */
+    static JSONObject read(Context context, SecretKey key) throws Exception {
+        JSONObject account;
+        // Reads and writes of the account file here hold the SecureAccountPlugin class lock.
+        synchronized (SecureAccountPlugin.class) {
+            // Layout: a 4-byte big-endian IV length, the IV, then the ciphertext with its 128-bit
+            // GCM tag appended.
+            ByteBuffer in = ByteBuffer.wrap(file(context).readFully());
+            byte[] iv = new byte[in.getInt()];
+            in.get(iv);
+            byte[] ciphertext = new byte[in.remaining()];
+            in.get(ciphertext);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
+            // doFinal throws if the tag fails to verify, so a corrupted file or a wrong key raises
+            // rather than yielding text.
+            account = new JSONObject(new String(cipher.doFinal(ciphertext), StandardCharsets.UTF_8));
+        }
+        return account;
+    }
+
+    /** Encrypts the account into the account file, replacing it whole. */
+    static void write(Context context, JSONObject account, SecretKey key) throws Exception {
         synchronized (SecureAccountPlugin.class) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is supplied, so the cipher picks one per write. Its length is stored, and the
@@ -256,7 +268,6 @@ public final class BackgroundMembership {
                 throw error;
             }
         }
-        return refreshed;
     }
 
     /**
@@ -279,7 +290,12 @@ public final class BackgroundMembership {
     }
 
     private static JSONObject post(String function, JSONObject body, String token) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(API + function).openConnection();
+        return post(new URL(API + function), body, token);
+    }
+
+    /** Also used by ScanWorker for app-scan, at the origin that the page gives. */
+    static JSONObject post(URL url, JSONObject body, String token) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         // A redirect would send the Authorization header off-host — never follow.
         connection.setInstanceFollowRedirects(false);
         // Bounded timeouts so verification never blocks indefinitely.

@@ -1,0 +1,29 @@
+// Stand-in for Capacitor's Android runtime (see README): a JSON object whose put throws no
+// checked exception.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+    public JSObject() {}
+
+    public JSObject(String json) throws JSONException {
+        super(json);
+    }
+
+    @Override
+    public JSObject put(String key, boolean value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, Object value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException error) {
+            throw new IllegalArgumentException(error);
+        }
+        return this;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Capacitor's Android runtime (see README): Android permissions under one alias.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Permission {
+    String alias();
+
+    String[] strings();
+}
