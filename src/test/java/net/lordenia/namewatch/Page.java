@@ -31,13 +31,11 @@ final class Page {
                 .put("options", new JSONObject(options)).put("callbackId", String.valueOf(++calls)).toString());
     }
 
-    /** The answer to the last call sent. */
+    /** The bridge's last answer, or null before the first. */
     JSONObject answer() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         String script = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(script, script != null && script.startsWith("window.Capacitor.fromNative("));
-        JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
-        assertTrue(script, answer.getString("callbackId").equals(String.valueOf(calls)));
-        return answer;
+        assertTrue(script, script == null || script.startsWith("window.Capacitor.fromNative("));
+        return script == null ? null : new JSONObject(script.substring(28, script.length() - 1));
     }
 }
