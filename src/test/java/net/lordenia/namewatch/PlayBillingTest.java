@@ -1,20 +1,17 @@
 package net.lordenia.namewatch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.RETURNS_SELF;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
@@ -23,13 +20,13 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.lang.reflect.Constructor;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
@@ -40,13 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 public class PlayBillingTest {
     private final BillingClient.Builder builder = mock(BillingClient.Builder.class, RETURNS_SELF);
     private final BillingClient client = mock(BillingClient.class);
+    private final Page page = new Page();
     private MockedStatic<BillingClient> play;
-    private Page page;
-
-    @Before
-    public void start() {
-        page = new Page();
-    }
 
     @After
     public void stop() {
@@ -63,19 +55,15 @@ public class PlayBillingTest {
                 + ",\"purchaseToken\":\"token-" + state + "\",\"acknowledged\":false}", "signature");
     }
 
-    /** Google Play, connected, through the billing client that the plugin builds. */
-    private void mockPlay() {
+    /** Google Play, connected, offering the subscription, through the client that the plugin builds. */
+    private void mockPlay() throws Exception {
         play = mockStatic(BillingClient.class);
         play.when(() -> BillingClient.newBuilder(any())).thenReturn(builder);
         when(builder.build()).thenReturn(client);
         doAnswer(call -> {
-            call.<BillingClientStateListener>getArgument(0).onBillingSetupFinished(result(BillingResponseCode.OK));
+            call.<BillingClientStateListener>getArgument(0).onBillingSetupFinished(result(0));
             return null;
         }).when(client).startConnection(any());
-    }
-
-    /** Google Play's subscription offer, read by the library's own ProductDetails. */
-    private void offer() throws Exception {
         Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
         details.setAccessible(true);
         ProductDetails product = details.newInstance("{\"productId\":\"lordenia_namewatcher\",\"type\":\"subs\","
@@ -83,7 +71,7 @@ public class PlayBillingTest {
                 + "\"basePlanId\":\"monthly\",\"pricingPhases\":[{\"formattedPrice\":\"€2.99\",\"billingPeriod\":\"P1M\"}]}]}");
         doAnswer(call -> {
             call.<ProductDetailsResponseListener>getArgument(1).onProductDetailsResponse(
-                    result(BillingResponseCode.OK), QueryProductDetailsResult.create(List.of(product), List.of()));
+                    result(0), QueryProductDetailsResult.create(List.of(product), List.of()));
             return null;
         }).when(client).queryProductDetailsAsync(any(), any());
     }
@@ -100,22 +88,18 @@ public class PlayBillingTest {
         for (int state : new int[] {0, 4}) {
             Purchase purchase = purchase(state);
             doAnswer(call -> {
-                call.<PurchasesResponseListener>getArgument(1).onQueryPurchasesResponse(
-                        result(BillingResponseCode.OK), List.of(purchase));
+                call.<PurchasesResponseListener>getArgument(1).onQueryPurchasesResponse(result(0), List.of(purchase));
                 return null;
-            }).when(client).queryPurchasesAsync(any(com.android.billingclient.api.QueryPurchasesParams.class), any());
+            }).when(client).queryPurchasesAsync(any(QueryPurchasesParams.class), any());
             JSONObject answer = page.call("PlayBilling", "queryMember", "{}");
             assertEquals(state == 0, answer.getJSONObject("data").getBoolean("member"));
         }
-        ArgumentCaptor<AcknowledgePurchaseParams> acknowledged = ArgumentCaptor.forClass(AcknowledgePurchaseParams.class);
-        verify(client).acknowledgePurchase(acknowledged.capture(), any());
-        assertEquals("token-0", acknowledged.getValue().getPurchaseToken());
+        verify(client).acknowledgePurchase(argThat(params -> params.getPurchaseToken().equals("token-0")), any());
     }
 
     @Test
     public void getProductGivesTheOfferTokenAndPrice() throws Exception {
         mockPlay();
-        offer();
         JSONObject data = page.call("PlayBilling", "getProduct", "{}").getJSONObject("data");
         assertEquals("offer-1", data.getString("offerToken"));
         assertEquals("€2.99", data.getString("price"));
@@ -124,7 +108,6 @@ public class PlayBillingTest {
     @Test
     public void subscribeSettlesWithThePurchaseUpdate() throws Exception {
         mockPlay();
-        offer();
         ArgumentCaptor<PurchasesUpdatedListener> updates = ArgumentCaptor.forClass(PurchasesUpdatedListener.class);
         page.send("PlayBilling", "subscribe", "{}");
         verify(client).launchBillingFlow(any(), any());
@@ -132,13 +115,12 @@ public class PlayBillingTest {
         assertEquals("A purchase is already open.",
                 page.call("PlayBilling", "subscribe", "{}").getJSONObject("error").getString("message"));
 
-        updates.getValue().onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
-        JSONObject cancelled = page.answer();
-        assertEquals("1", cancelled.getString("callbackId"));
-        assertEquals("cancelled", cancelled.getJSONObject("error").getString("message"));
+        updates.getValue().onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED), null);
+        assertEquals("{\"callbackId\":\"1\",\"success\":false,\"error\":{\"message\":\"cancelled\"}}",
+                page.answer().toString());
 
         page.send("PlayBilling", "subscribe", "{}");
-        updates.getValue().onPurchasesUpdated(result(BillingResponseCode.OK), List.of(purchase(0)));
+        updates.getValue().onPurchasesUpdated(result(0), List.of(purchase(0)));
         assertTrue(page.answer().getJSONObject("data").getBoolean("member"));
     }
 }

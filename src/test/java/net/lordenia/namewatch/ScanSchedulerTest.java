@@ -24,7 +24,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.security.Security;
@@ -69,15 +68,11 @@ public class ScanSchedulerTest {
     }
 
     /** Daily scans "soon" in an hour and "later" in two, with their names. */
-    private String options(boolean enabled) {
+    private static String options(boolean enabled) {
         LocalTime now = LocalTime.now().truncatedTo(ChronoUnit.MINUTES);
-        return new JSObject().put("apiOrigin", "https://service.example").put("enabled", enabled)
-                .put("schedules", new org.json.JSONArray()
-                        .put(new JSObject().put("id", "later").put("time", now.plusHours(2).toString())
-                                .put("names", new org.json.JSONArray().put("later.example")))
-                        .put(new JSObject().put("id", "soon").put("time", now.plusHours(1).toString())
-                                .put("names", new org.json.JSONArray().put("free.example").put("taken.example"))))
-                .toString();
+        return String.format("{\"apiOrigin\":\"https://service.example\",\"enabled\":%b,\"schedules\":["
+                + "{\"id\":\"later\",\"time\":\"%s\",\"names\":[\"later.example\"]},{\"id\":\"soon\",\"time\":\"%s\","
+                + "\"names\":[\"free.example\",\"taken.example\"]}]}", enabled, now.plusHours(2), now.plusHours(1));
     }
 
     private WorkInfo queued() throws Exception {
@@ -96,7 +91,7 @@ public class ScanSchedulerTest {
         WorkInfo work = queued();
         assertEquals(WorkInfo.State.ENQUEUED, work.getState());
         long delay = work.getInitialDelayMillis();
-        assertTrue(delay + "", delay > Duration.ofMinutes(59).toMillis() && delay <= Duration.ofHours(1).toMillis());
+        assertTrue(delay + "", delay > 58 * 60_000 && delay <= 60 * 60_000);
 
         page.call("ScanScheduler", "sync", options(false));
         assertEquals(WorkInfo.State.CANCELLED, queued().getState());
