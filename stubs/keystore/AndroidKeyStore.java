@@ -27,7 +27,7 @@ public final class AndroidKeyStore extends Provider {
     static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStore() {
-        super("AndroidKeyStore", "1.0", "In-memory stand-in for the Android Keystore");
+        super("AndroidKeyStore", "1.0", "Stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
     }

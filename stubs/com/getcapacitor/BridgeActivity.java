@@ -23,8 +23,7 @@ import org.json.JSONObject;
 public class BridgeActivity extends Activity {
     private final List<Class<? extends Plugin>> pluginClasses = new ArrayList<>();
     private final Map<String, Plugin> plugins = new HashMap<>();
-    private final Map<Integer, Runnable> permissionCallbacks = new HashMap<>();
-    private int requestCodes;
+    private Runnable permissionCallback;
     private WebView webView;
 
     public void registerPlugin(Class<? extends Plugin> pluginClass) {
@@ -78,8 +77,7 @@ public class BridgeActivity extends Activity {
     }
 
     void requestPermissions(Plugin plugin, String[] permissions, PluginCall call, String callbackName) {
-        int requestCode = ++requestCodes;
-        permissionCallbacks.put(requestCode, () -> {
+        permissionCallback = () -> {
             try {
                 Method callback = plugin.getClass().getDeclaredMethod(callbackName, PluginCall.class);
                 if (!callback.isAnnotationPresent(PermissionCallback.class)) throw new NoSuchMethodException(callbackName);
@@ -88,13 +86,14 @@ public class BridgeActivity extends Activity {
             } catch (ReflectiveOperationException error) {
                 call.reject(String.valueOf(error.getMessage()));
             }
-        });
-        requestPermissions(permissions, requestCode);
+        };
+        requestPermissions(permissions, 1);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Runnable callback = permissionCallbacks.remove(requestCode);
+        Runnable callback = permissionCallback;
+        permissionCallback = null;
         if (callback != null) callback.run();
     }
 }

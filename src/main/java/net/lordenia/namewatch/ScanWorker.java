@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -36,19 +35,16 @@ public class ScanWorker extends Worker {
     private static final String SCHEDULE = "schedule";
     private static final String CHANNEL = "scans";
 
-    public ScanWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+    public ScanWorker(Context context, WorkerParameters params) {
         super(context, params);
     }
 
-    /** The state that ScanSchedulerPlugin.sync stores: {apiOrigin, enabled, schedules}. */
+    /** What ScanSchedulerPlugin.sync stores: {apiOrigin, enabled, schedules: [{id, time, names}]}. */
     private static JSONObject state(Context context) throws JSONException {
         return new JSONObject(ScanSchedulerPlugin.prefs(context).getString(ScanSchedulerPlugin.KEY_STATE, "{}"));
     }
 
-    /**
-     * Queues the scan of the schedule whose daily local time comes soonest, replacing any queued
-     * one, or cancels the scans when they are off or there is no schedule.
-     */
+    /** Queues the schedule whose daily local time comes soonest, or cancels when scans are off. */
     static void scheduleNext(Context context) {
         WorkManager work = WorkManager.getInstance(context);
         String soonest = null;
@@ -68,7 +64,7 @@ public class ScanWorker extends Worker {
                 }
             }
         } catch (JSONException error) {
-            soonest = null;
+            soonest = null; // a state that can't be read queues nothing
         }
         if (soonest == null) {
             work.cancelUniqueWork(ScanSchedulerPlugin.WORK);
@@ -81,7 +77,6 @@ public class ScanWorker extends Worker {
                         .build());
     }
 
-    @NonNull
     @Override
     public Result doWork() {
         Context context = getApplicationContext();
@@ -105,7 +100,7 @@ public class ScanWorker extends Worker {
         return Result.success();
     }
 
-    /** Adds the service's answer for the schedule's names to the pending results, by schedule id. */
+    /** Keeps the service's answer for the schedule's names as pending, by schedule id. */
     private static void scan(Context context, String apiOrigin, JSONObject schedule) throws Exception {
         JSONObject answer = BackgroundMembership.post(new URL(apiOrigin + "/api/public/app-scan"),
                 new JSONObject().put("names", schedule.getJSONArray("names")), null);
@@ -115,7 +110,7 @@ public class ScanWorker extends Worker {
         prefs.edit().putString(ScanSchedulerPlugin.KEY_PENDING, pending.toString()).apply();
     }
 
-    /** One notification that opens the app, when the user allows notifications. */
+    /** One notification that opens the app, where notifications are allowed. */
     private static void notifyResults(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (!manager.areNotificationsEnabled()) return;

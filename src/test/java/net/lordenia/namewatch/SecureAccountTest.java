@@ -60,8 +60,11 @@ public class SecureAccountTest {
         return new JSObject().put("session", session(accessToken, "refresh-1", expiresAt));
     }
 
-    /** The test's own app-access: membership with the given end, for the token "access-2" only. */
+    /** The test's own service: sign-in gives "access-2", which app-access takes as a member's until the end. */
     private void membership(Object endsAt) {
+        service.removeContext("/api/public/app-sign-in");
+        service.createContext("/api/public/app-sign-in", exchange -> WebService.answer(exchange, 200,
+                session("access-2", "refresh-2", LATER).toString()));
         service.removeContext("/api/public/app-access");
         service.createContext("/api/public/app-access", exchange -> {
             String token = exchange.getRequestHeaders().getFirst("Authorization");
@@ -69,12 +72,6 @@ public class SecureAccountTest {
             WebService.answer(exchange, "Bearer access-2".equals(token) ? 200 : 401, new JSObject()
                     .put("access", true).put("reason", "membership").put("membershipEndsAt", endsAt).toString());
         });
-    }
-
-    private void signIn() {
-        service.removeContext("/api/public/app-sign-in");
-        service.createContext("/api/public/app-sign-in", exchange -> WebService.answer(exchange, 200,
-                session("access-2", "refresh-2", LATER).toString()));
     }
 
     @Test
@@ -107,7 +104,6 @@ public class SecureAccountTest {
     @Test
     public void aSessionAboutToLapseIsRefreshedAndKept() throws Exception {
         membership(LATER);
-        signIn();
         save(account("access-1", System.currentTimeMillis() / 1000 + 30));
         assertTrue(BackgroundMembership.verify(page.activity));
         assertEquals(List.of("Bearer access-2"), access);
@@ -118,7 +114,6 @@ public class SecureAccountTest {
     @Test
     public void aRejectedAccessTokenIsRefreshedOnceAndRetried() throws Exception {
         membership(JSONObject.NULL);
-        signIn();
         save(account("access-1", LATER));
         assertTrue(BackgroundMembership.verify(page.activity));
         assertEquals(List.of("Bearer access-1", "Bearer access-2"), access);
