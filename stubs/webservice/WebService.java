@@ -43,7 +43,8 @@ public final class WebService {
         server.createContext("/api/public/app-sign-in", exchange -> answer(exchange, 401, "{}"));
         server.createContext("/api/public/app-scan", exchange -> {
             try {
-                JSONArray names = read(exchange).getJSONArray("names");
+                JSONArray names = new JSONObject(new String(exchange.getRequestBody().readAllBytes(),
+                        StandardCharsets.UTF_8)).getJSONArray("names");
                 JSONArray available = new JSONArray();
                 JSONArray taken = new JSONArray();
                 for (int i = 0; i < names.length(); i++) {
@@ -56,10 +57,6 @@ public final class WebService {
         });
         server.start();
         return server;
-    }
-
-    public static JSONObject read(HttpExchange exchange) throws IOException, JSONException {
-        return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     public static void answer(HttpExchange exchange, int status, String body) throws IOException {

@@ -3,7 +3,6 @@
 package com.getcapacitor;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class PluginCall {
     private final BridgeActivity bridge;
@@ -26,18 +25,17 @@ public class PluginCall {
 
     public JSArray getArray(String name) {
         try {
-            return data.optJSONArray(name) == null ? null : new JSArray(data.optJSONArray(name).toString());
+            return data.has(name) ? new JSArray(data.getJSONArray(name).toString()) : null;
         } catch (JSONException error) {
-            throw new IllegalStateException(error);
+            throw new IllegalArgumentException(error);
         }
     }
 
     public JSObject getObject(String name) {
-        JSONObject value = data.optJSONObject(name);
         try {
-            return value == null ? null : new JSObject(value.toString());
+            return data.has(name) ? new JSObject(data.getJSONObject(name).toString()) : null;
         } catch (JSONException error) {
-            throw new IllegalStateException(error);
+            throw new IllegalArgumentException(error);
         }
     }
 
