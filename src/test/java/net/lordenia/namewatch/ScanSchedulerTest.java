@@ -147,7 +147,7 @@ public class ScanSchedulerTest {
     @Test
     public void bootQueuesTheNextScan() throws Exception {
         ScanSchedulerPlugin.prefs(app).edit().putString(ScanSchedulerPlugin.KEY_STATE, options(true)).apply();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WorkInfo.State.ENQUEUED, queued().getState());
     }
